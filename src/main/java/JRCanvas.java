@@ -39,6 +39,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
     static int gType = 2;
     static int hsijGlobal=-1;
     static int hsijLocal=-1;
+    static int bestMove=0;
     
     
     public static Image kivet=null;
