@@ -230,13 +230,13 @@ public class EliminateGame {
         if (pelitila != 0) { // No input when not active
             return;
         }
-        // Turns the touch point into a board cell, each cell being 40 pixels. Touches left of or
-        // above the board give a negative value, or round down to 0, so the range check below
-        // guards them.
+        // Turns the touch point into a board cell, each cell being 40 pixels. Touches up to 39
+        // pixels left of or above the board round to 0, so the check below tests the touch point
+        // itself against the board's left and top edges.
         int rx = (x - 143) / 40;
         int ry = (y - 19) / 40;
 
-        if (!kesken && rx >= 0 && rx < 12 && ry >= 0 && ry < 7) {
+        if (!kesken && x >= 143 && rx < 12 && y >= 19 && ry < 7) {
             if (ktaul[ry * 12 + rx].t < 0) {
                 return;
             }
