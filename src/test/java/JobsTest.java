@@ -236,7 +236,9 @@ public class JobsTest {
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/highscores/HighScoreServer.java", "" + port).redirectErrorStream(true).start();
         try {
-            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // listening
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            while (out.readLine().indexOf("listening") < 0) {
+            }
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + freePort()); // nothing listens there
             Host.start("memory");
