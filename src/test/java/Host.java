@@ -30,7 +30,7 @@ class Host {
             midlet = MIDletBridge.getCurrentMIDlet() instanceof BzoidMIDlet ? (BzoidMIDlet) MIDletBridge.getCurrentMIDlet() : null;
         } while (midlet == before || midlet == null || Display.getDisplay(midlet).getCurrent() == null);
         canvas = (JRCanvas) Display.getDisplay(midlet).getCurrent();
-        frames(3);
+        frames(5);
     }
 
     static void tap(int x, int y) throws Exception {
