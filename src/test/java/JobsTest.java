@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -46,7 +46,7 @@ public class JobsTest {
     @Test
     public void startShowsTheMenuAndRunsTheFrameLoop() throws Exception {
         Host.start("memory");
-        assertSame(Host.canvas, javax.microedition.lcdui.Display.getDisplay(Host.midlet).getCurrent());
+        assertSame(Host.canvas, Display.getDisplay(Host.midlet).getCurrent());
         assertTrue(JRCanvas.showMenu);
         assertEquals(0, JRCanvas.cont);
         assertFalse("the frame loop painted the menu", GameMenu.mrep);
