@@ -1,3 +1,7 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -11,6 +15,7 @@ class Host {
 
     static BzoidMIDlet midlet;
     static JRCanvas canvas;
+    static Display display;
 
     /** Starts the MIDlet as the phone does; rms is "memory", or "file" for a store under user.home. */
     static void start(String rms) throws Exception {
@@ -29,13 +34,29 @@ class Host {
             frames(1);
             midlet = MIDletBridge.getCurrentMIDlet() instanceof BzoidMIDlet ? (BzoidMIDlet) MIDletBridge.getCurrentMIDlet() : null;
         } while (midlet == before || midlet == null || Display.getDisplay(midlet).getCurrent() == null);
-        canvas = (JRCanvas) Display.getDisplay(midlet).getCurrent();
-        frames(5);
+        display = Display.getDisplay(midlet);
+        canvas = (JRCanvas) display.getCurrent();
+        until(() -> !GameMenu.mrep); // the first frame; taps count from then on
     }
 
     static void tap(int x, int y) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        served();
         frames(2);
+    }
+
+    /** Waits until the event thread has served what was put before it: a tap, or a frame on its way. */
+    static void served() throws Exception {
+        CountDownLatch served = new CountDownLatch(1);
+        display.callSerially(served::countDown);
+        // EXIT ends the MIDlet, and its events with it
+        for (int i = 0; i < 100 && !served.await(60, TimeUnit.MILLISECONDS) && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+        }
+    }
+
+    /** Waits, 6 s at most, for a state that frames or other threads bring about. */
+    static void until(BooleanSupplier state) throws Exception {
+        for (int i = 0; i < 100 && !state.getAsBoolean(); i++) frames(1);
     }
 
     static void frames(int n) throws Exception {
@@ -65,8 +86,7 @@ class Host {
     /** Taps the cell at column cx, row cy and waits until the board has settled. */
     static void tapCell(EliminateGame game, int cx, int cy) throws Exception {
         tap(143 + cx * 40 + 20, 19 + cy * 40 + 20);
-        while (game.pelitila != 0 && game.pelitila != 5) frames(1);
-        frames(1); // the board takes taps again from the next frame
+        while (game.pelitila != 0 && game.pelitila != 5 || game.kesken) frames(1); // taps count again once a frame clears kesken
     }
 
     /** A board of types 1 and 2 with no same-type neighbours. */

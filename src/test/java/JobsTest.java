@@ -156,7 +156,7 @@ public class JobsTest {
         assertEquals(JRCanvas.playerName, table[rank].name);
 
         Host.tap(400, 150); // a tap ends the wait
-        Host.frames(5);
+        Host.until(() -> JRCanvas.showMenu);
         assertTrue(JRCanvas.showMenu);
         assertEquals(0, JRCanvas.cont);
         Host.menu(4); // no BACK TO GAME after the game is over
@@ -171,7 +171,7 @@ public class JobsTest {
         Host.tap(50, 300);
         assertTrue(JRCanvas.showMenu);
         Host.menu(4);
-        Host.frames(5);
+        Host.until(() -> !JRCanvas.showMenu);
         assertFalse(JRCanvas.showMenu);
         assertSame(game, Host.canvas.EliminateGame);
         assertArrayEquals(board, types(game));
@@ -308,7 +308,7 @@ public class JobsTest {
         assertEquals(1, JRCanvas.kaynnLkm);
         assertEquals(1, JRCanvas.cont);
         Host.menu(4); // BACK TO GAME
-        Host.frames(5);
+        Host.until(() -> !JRCanvas.showMenu);
         assertFalse(JRCanvas.showMenu);
         assertEquals(1, Host.canvas.EliminateGame.pist);
         assertArrayEquals(board, types(Host.canvas.EliminateGame));
@@ -324,11 +324,13 @@ public class JobsTest {
     public void pauseStopsTheFrameLoopAndStartResumesIt() throws Exception {
         Host.start("memory");
         MIDletBridge.getMIDletAccess().pauseApp();
+        Host.frames(2); // a frame may still be on its way: let it pass
+        Host.served();
         GameMenu.mrep = true;
         Host.frames(5);
         assertTrue("no frame while paused", GameMenu.mrep);
         MIDletBridge.getMIDletAccess().startApp();
-        Host.frames(5);
+        Host.until(() -> !GameMenu.mrep);
         assertFalse(GameMenu.mrep);
     }
 }

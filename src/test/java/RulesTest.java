@@ -74,6 +74,7 @@ public class RulesTest {
         assertTrue(Host.shows("YOU SCORED 150"));
 
         Host.tap(400, 150);
+        Host.until(() -> JRCanvas.showMenu);
         game = Host.newGame();
         String[] rows = Host.checkerboard();
         rows[0] = "003232323232";
