@@ -263,7 +263,6 @@ public class ScoreBoard implements Runnable {
 			}
 
 			
-			syncing=true ;
 			errorDlg=false;
 
 		}  catch (Exception e) {
@@ -574,6 +573,7 @@ public class ScoreBoard implements Runnable {
 			// Only one sync thread at a time. A repeated SEND press during a sync is ignored.
 			if(syncing==true) return;
 
+			syncing=true;
 			connThread=new Thread(this);
 			connThread.start();
 			dlgTxt1="CONNECTING TO SERVER..";

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import javax.microedition.lcdui.Display;
 
@@ -266,6 +270,38 @@ public class JobsTest {
         } finally {
             System.clearProperty("http.proxyHost");
             server.destroy();
+        }
+    }
+
+    @Test
+    public void aSecondSendDuringASyncIsIgnoredAndTheItemReadsSendingUntilItEnds() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")); // accepts, never answers
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + listener.getLocalPort());
+            Host.start("memory");
+            Host.menu(3);
+            ScoreBoard board = JRCanvas.scoreBoard;
+            listener.setSoTimeout(5000);
+            Host.tap(190, 310); // SEND
+            Socket request = listener.accept();
+            Host.until(() -> "SENDING".equals(board.mitem[5].text));
+            assertEquals("SENDING", board.mitem[5].text);
+            Host.tap(190, 310);
+            listener.setSoTimeout(500);
+            try {
+                listener.accept();
+                fail("a second SEND made a second request");
+            } catch (SocketTimeoutException expected) {
+            }
+            listener.close(); // the JDK retries a POST whose connection closes: let the retry fail too
+            request.close();
+            Host.until(() -> board.errorDlg && "SEND".equals(board.mitem[5].text));
+            assertEquals("SYNCHRONIZATION FAILED", ScoreBoard.dlgTxt1);
+            assertEquals("SEND", board.mitem[5].text);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            listener.close();
         }
     }
 
