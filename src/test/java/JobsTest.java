@@ -231,7 +231,7 @@ public class JobsTest {
     }
 
     static void waitForSync(ScoreBoard board) throws Exception {
-        for (int i = 0; i < 100 && !board.errorDlg && board.globalScore[board.gtype][0].score == 0; i++) Host.frames(1);
+        Host.until(() -> board.errorDlg || board.globalScore[board.gtype][0].score != 0);
     }
 
     @Test
