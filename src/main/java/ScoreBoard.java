@@ -499,6 +499,12 @@ public class ScoreBoard implements Runnable {
 			}
 		}
 		
+		if(syncing==true) {
+			mitem[5].text="SENDING";
+		} else {
+			mitem[5].text="SEND";
+		}
+		
 		for(int i=2;i<7;i++) {
 			if(mitem[i]!=null) {
 				if(valittu==i) {
@@ -537,12 +543,6 @@ public class ScoreBoard implements Runnable {
 			if(moving>0) moving=0;
 		}
 
-		if(syncing==true) {
-			mitem[5].text="SENDING";
-		} else {
-			mitem[5].text="SEND";
-		}
-		
 		rep=false;
 		
 	}	

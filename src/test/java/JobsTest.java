@@ -14,8 +14,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -273,6 +277,30 @@ public class JobsTest {
         }
     }
 
+    /**
+     * Serves a step on the event thread and paints the board there as the next frame would, so no
+     * frame of the loop comes between; says whether the SEND item's label reaches past SEND.
+     */
+    static boolean labelPastSend(ScoreBoard board, Callable<Object> step) throws Exception {
+        Image frame = Image.createImage(640, 320);
+        int[] pixel = new int[2];
+        CountDownLatch painted = new CountDownLatch(1);
+        Host.display.callSerially(() -> {
+            try {
+                step.call();
+                board.paint(frame.getGraphics());
+                frame.getRGB(pixel, 0, 1, 250, 290, 1, 1); // just right of SEND's fourth letter
+                JRCanvas.tummaKuva.getRGB(pixel, 1, 1, 250, 290, 1, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                painted.countDown();
+            }
+        });
+        assertTrue(painted.await(10, TimeUnit.SECONDS));
+        return pixel[0] != pixel[1];
+    }
+
     @Test
     public void aSecondSendDuringASyncIsIgnoredAndTheItemReadsSendingUntilItEnds() throws Exception {
         ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")); // accepts, never answers
@@ -283,9 +311,11 @@ public class JobsTest {
             Host.menu(3);
             ScoreBoard board = JRCanvas.scoreBoard;
             listener.setSoTimeout(5000);
-            Host.tap(190, 310); // SEND
+            assertTrue("the frame after SEND reads SENDING", labelPastSend(board, () -> {
+                Host.canvas.pointerPressed(190, 310); // SEND
+                return null;
+            }));
             Socket request = listener.accept();
-            Host.until(() -> "SENDING".equals(board.mitem[5].text));
             assertEquals("SENDING", board.mitem[5].text);
             Host.tap(190, 310);
             listener.setSoTimeout(500);
@@ -294,9 +324,12 @@ public class JobsTest {
                 fail("a second SEND made a second request");
             } catch (SocketTimeoutException expected) {
             }
-            listener.close(); // the JDK retries a POST whose connection closes: let the retry fail too
-            request.close();
-            Host.until(() -> board.errorDlg && "SEND".equals(board.mitem[5].text));
+            assertFalse("the frame after the sync reads SEND", labelPastSend(board, () -> {
+                listener.close(); // the JDK retries a POST whose connection closes: let the retry fail too
+                request.close();
+                Host.until(() -> board.errorDlg && ScoreBoard.rep);
+                return null;
+            }));
             assertEquals("SYNCHRONIZATION FAILED", ScoreBoard.dlgTxt1);
             assertEquals("SEND", board.mitem[5].text);
         } finally {
