@@ -291,10 +291,9 @@ public class JobsTest {
                 board.paint(frame.getGraphics());
                 frame.getRGB(pixel, 0, 1, 250, 290, 1, 1); // just right of SEND's fourth letter
                 JRCanvas.tummaKuva.getRGB(pixel, 1, 1, 250, 290, 1, 1);
+                painted.countDown(); // only a frame really painted counts: a failed step fails the await
             } catch (Exception e) {
                 throw new RuntimeException(e);
-            } finally {
-                painted.countDown();
             }
         });
         assertTrue(painted.await(10, TimeUnit.SECONDS));
