@@ -574,11 +574,11 @@ public class ScoreBoard implements Runnable {
 			if(syncing==true) return;
 
 			syncing=true;
-			connThread=new Thread(this);
-			connThread.start();
 			dlgTxt1="CONNECTING TO SERVER..";
 			dlgTxt2=null;
 			dlgTxt3=null;
+			connThread=new Thread(this);
+			connThread.start();
 		
 		} else if(valittu==13){
 			errorDlg=false;
