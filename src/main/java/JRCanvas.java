@@ -127,9 +127,10 @@ public class JRCanvas extends FullCanvas implements Runnable {
     
     public byte[] readDataFromJar(String name) {
 	byte[] res = (byte[])null;
+	InputStream in = null;
 
 	try {
-	    InputStream in =  this.getClass().getResourceAsStream(name);	
+	    in =  this.getClass().getResourceAsStream(name);	
 	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		
 	    // Reads one byte at a time until read() returns -1. On any failure the method returns
@@ -139,6 +140,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	    res = bout.toByteArray();
 
 	} catch (Exception e) { System.out.println("lataus - " + e + " -"); }
+	finally { if(in != null) try{in.close();}catch(Exception e){} }
 
 	return res;
     }
@@ -574,6 +576,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
          } 
               catch(Exception exception) 
          { gType = 1;
+              if(store != null) try{store.closeRecordStore();}catch(Exception e){}
               initGame(gType);      
              cont = 0;
              return 1;
