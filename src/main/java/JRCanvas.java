@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class JRCanvas extends FullCanvas implements Runnable {  
 	private volatile Thread peliThread = null;
 	
-	EliminateGame EliminateGame = null;
+	EliminateGame eliminateGame = null;
 		
 	public boolean isPaused = false;
 	
@@ -212,7 +212,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
      textSprites = new TextEffects();        
      cont=0;
      // Must run after scoreBoard exists, because loadState fills it and may restore a game into
-     // EliminateGame.
+     // eliminateGame.
      loadState();
        
      // The first argument is 4 when a saved game exists (cont 1), otherwise 2.
@@ -232,8 +232,8 @@ public class JRCanvas extends FullCanvas implements Runnable {
     public void initGame(int diffc) {
         difficulty = diffc;
         gType=diffc;
-        EliminateGame = new EliminateGame();
-        EliminateGame.initGame(diffc);
+        eliminateGame = new EliminateGame();
+        eliminateGame.initGame(diffc);
         textSprites = new TextEffects();	
         teeKuva();
     }    
@@ -273,7 +273,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
  	}
         
 	if(!showMenu && !showScores){
-		if(EliminateGame != null) { EliminateGame.paint(g2); }
+		if(eliminateGame != null) { eliminateGame.paint(g2); }
         
         if(textSprites.getEffects().size() > 0)
         {
@@ -281,7 +281,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
         }
                
         // When the game ends, control returns to the menu with no continue option (cont 0).
-        if(EliminateGame.peliohi)
+        if(eliminateGame.peliohi)
         {    
         	cont = 0;
                	showMenu = true;
@@ -417,7 +417,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
         
         g2.drawImage(tausta,0,0,20);
         
-        if(EliminateGame != null) EliminateGame.paint(g2);        
+        if(eliminateGame != null) eliminateGame.paint(g2);        
     }
     
     public synchronized void start() {
@@ -503,7 +503,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
              dos.writeInt(gType);
              dos.writeInt(kaynnLkm); 
              if(cont == 1) {
-		     EliminateGame.saveGame(dos);
+		     eliminateGame.saveGame(dos);
              }                  
              dos.close();
              
@@ -562,7 +562,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
    	     initGame(gType); 
  	     
              if(cont == 1) {
-		     EliminateGame.loadGame(dis);
+		     eliminateGame.loadGame(dis);
 		     teeKuva();
              }
              
@@ -610,7 +610,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	    return;
 	}
 
-	EliminateGame.pointerPressed(x, y);
+	eliminateGame.pointerPressed(x, y);
     }        
    
 }

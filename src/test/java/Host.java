@@ -72,7 +72,7 @@ class Host {
     static EliminateGame newGame() throws Exception {
         menu(2);
         while (JRCanvas.showMenu) frames(1);
-        return canvas.EliminateGame;
+        return canvas.eliminateGame;
     }
 
     /** Lays a board, top row first: '.' is empty, a digit is a stone type. */

@@ -181,7 +181,7 @@ public class JobsTest {
         Host.menu(4);
         Host.until(() -> !JRCanvas.showMenu);
         assertFalse(JRCanvas.showMenu);
-        assertSame(game, Host.canvas.EliminateGame);
+        assertSame(game, Host.canvas.eliminateGame);
         assertArrayEquals(board, types(game));
     }
 
@@ -378,8 +378,8 @@ public class JobsTest {
         Host.menu(4); // BACK TO GAME
         Host.until(() -> !JRCanvas.showMenu);
         assertFalse(JRCanvas.showMenu);
-        assertEquals(1, Host.canvas.EliminateGame.pist);
-        assertArrayEquals(board, types(Host.canvas.EliminateGame));
+        assertEquals(1, Host.canvas.eliminateGame.pist);
+        assertArrayEquals(board, types(Host.canvas.eliminateGame));
 
         JRCanvas.playerName = "DESTROYED";
         MIDletBridge.getMIDletAccess().destroyApp(true);
