@@ -31,7 +31,7 @@ public class EliminateGame {
         for (int i = 0; i < 84; i++) {
             // Math.abs keeps the type in 0..maxDiff-1, since nextInt() % maxDiff can be negative.
             // Easy gives 3 types, hard 5.
-            int kivityyppi = java.lang.Math.abs(JRCanvas.luku.nextInt() % maxDiff);
+            int kivityyppi = Math.abs(JRCanvas.luku.nextInt() % maxDiff);
             // Cell i sits at column i % ccount and row i / ccount, 40 pixels apart; the board is
             // stored row by row.
             ktaul[i] = new Kivi(i % JRCanvas.ccount * 40, i / JRCanvas.ccount * 40, kivityyppi);
@@ -98,7 +98,7 @@ public class EliminateGame {
             // The mark is cleared on the way back, so a cell can be reached again through another
             // path. Callers still reset every merk to 0 before each search.
             ktaul[k].merk = 0;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
 
         return lkm;
@@ -132,7 +132,7 @@ public class EliminateGame {
             ktaul[k].merk = 0;
             yhtKiv++;
             ktaul[k].t = -1;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
     }
     static int laskuri = 0;
@@ -325,7 +325,7 @@ public class EliminateGame {
                     } else {
                         polku = 0;
                         // merk is not reset here; trk clears the marks it sets on return.
-                        EliminateGame.this.trk(j * 12 + i); // Look for found paths
+                        trk(j * 12 + i); // Look for found paths
                         if (polku > 0) { // Found, still room for moves
                             siirtoja = true;
                             break;
@@ -448,7 +448,7 @@ public class EliminateGame {
      * The record is pist, pelitila, bestMove, then x, y and t for each cell in index order.
      * loadGame must read in the same order.
      */
-    public void saveGame(DataOutputStream dos) throws java.lang.Exception {
+    public void saveGame(DataOutputStream dos) throws Exception {
         dos.writeInt(pist);
         dos.writeInt(pelitila);
         dos.writeInt(JRCanvas.bestMove);
@@ -459,7 +459,7 @@ public class EliminateGame {
         }
     }
 
-    public void loadGame(DataInputStream dis) throws java.lang.Exception {
+    public void loadGame(DataInputStream dis) throws Exception {
         pist = dis.readInt();
         pelitila = dis.readInt();
         JRCanvas.bestMove = dis.readInt();

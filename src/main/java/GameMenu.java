@@ -113,10 +113,10 @@ public class GameMenu {
     }
  
         for (int i = 0; i < mitem.length; i++) {
-            if (x > (int) mitem[i].x &&
-                    x < (int) mitem[i].x + (int) mitem[i].lev &&
-                    y > (int) mitem[i].y &&
-                    y < (int) mitem[i].y + (int) 19 && !(cont == 0 && i == 4)) {
+            if (x > mitem[i].x &&
+                    x < mitem[i].x + mitem[i].lev &&
+                    y > mitem[i].y &&
+                    y < mitem[i].y + 19 && !(cont == 0 && i == 4)) {
                 valittu = i;
                 tmi();
             }
@@ -259,12 +259,12 @@ public class GameMenu {
                 JRCanvas.showMenu = false;
             }
             g.setClip(0, 0, 640, 320);
-            JRCanvas.drawString2(g, mitem[i].text, (int) mitem[i].x, (int) mitem[i].y + mitem[i].yadd, 2);
+            JRCanvas.drawString2(g, mitem[i].text, mitem[i].x, mitem[i].y + mitem[i].yadd, 2);
             if (i == 1) {
-                JRCanvas.drawString2(g, MODE[GameMenu.diffic], (int) mitem[i].x + 117, mitem[i].y + mitem[i].yadd, 2);
+                JRCanvas.drawString2(g, MODE[GameMenu.diffic], mitem[i].x + 117, mitem[i].y + mitem[i].yadd, 2);
             }
             if (i == 0 && !nameEntering) {
-                JRCanvas.drawString2(g, JRCanvas.playerName, (int) mitem[i].x + 70, mitem[i].y + mitem[i].yadd, 2);
+                JRCanvas.drawString2(g, JRCanvas.playerName, mitem[i].x + 70, mitem[i].y + mitem[i].yadd, 2);
             }
             
         }}
@@ -273,7 +273,7 @@ public class GameMenu {
             int vy = 0;
             g.setClip(kpadoffx,kpadoffy,280, 165);
             g.drawImage(JRCanvas.gfxKeyPad, kpadoffx, kpadoffy, 20);
-            JRCanvas.drawString2(g, tmpName.toString(), (int) mitem[0].x, 90, 0);
+            JRCanvas.drawString2(g, tmpName.toString(), mitem[0].x, 90, 0);
             // Codes above 35 are the wide special keys, drawn with a 52x18 frame; other codes are
             // placed on the 9-column grid.
             if (valittu > 35) {

@@ -126,7 +126,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
     }
     
     public byte[] readDataFromJar(String name) {
-	byte[] res = (byte[])null;
+	byte[] res = null;
 	InputStream in = null;
 
 	try {
@@ -335,8 +335,8 @@ public class JRCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-                if(merkit[i]>='A' && merkit[i]<='Z') indx=(int)merkit[i]-(int)'A'; else
-		if(merkit[i]>='0' && merkit[i]<='9') indx=26+(int)merkit[i]-(int)'0';
+                if(merkit[i]>='A' && merkit[i]<='Z') indx=merkit[i]-'A'; else
+		if(merkit[i]>='0' && merkit[i]<='9') indx=26+merkit[i]-'0';
 		else if(merkit[i]=='!')indx=36;
 		else if(merkit[i]=='+')indx=37;
                 
@@ -370,8 +370,8 @@ public class JRCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-                if(merkit[i]>='A' && merkit[i]<='Z') indx=(int)merkit[i]-(int)'A'; else
-		if(merkit[i]>='0' && merkit[i]<='9') indx=26+(int)merkit[i]-(int)'0';
+                if(merkit[i]>='A' && merkit[i]<='Z') indx=merkit[i]-'A'; else
+		if(merkit[i]>='0' && merkit[i]<='9') indx=26+merkit[i]-'0';
 		else if(merkit[i]=='!')indx=36;
 		else if(merkit[i]=='+')indx=37;
                 
