@@ -68,30 +68,24 @@ public class EliminateGame {
        
         int x = k % JRCanvas.ccount; // Nyt muunnetaan 1-ulotteinen 2-ulotteiseksi
         int y = k / JRCanvas.ccount;
-        boolean loytyi = false;
-        int ret = 0;
         int lkm = 1;
         try {
             ktaul[k].merk = 1;
 
             if (x > 0 && ktaul[k - 1].t == ktaul[k].t && ktaul[k - 1].merk == 0) {
                 polku++;
-                loytyi = true;
                 lkm += trk(k - 1);
             }
             if (x < JRCanvas.ccount - 1 && ktaul[k + 1].t == ktaul[k].t && ktaul[k + 1].merk == 0) {
                 polku++;
-                loytyi = true;
                 lkm += trk(k + 1);
             }
             if (y > 0 && ktaul[k - JRCanvas.ccount].t == ktaul[k].t && ktaul[k - JRCanvas.ccount].merk == 0) {
                 polku++;
-                loytyi = true;
                 lkm += trk(k - JRCanvas.ccount);
             }
             if (y < JRCanvas.rcount - 1 && ktaul[k + JRCanvas.ccount].t == ktaul[k].t && ktaul[k + JRCanvas.ccount].merk == 0) {
                 polku++;
-                loytyi = true;
                 lkm += trk(k + JRCanvas.ccount);
             }
 
@@ -183,10 +177,8 @@ public class EliminateGame {
 
         for (int i = 0; i < JRCanvas.ccount; i++) { // For each col
 
-            int eka = 0;
             int j2 = 0;
             int ylinPala = 0;
-            int merkkaa = -2;
             for (ylinPala = 0; ylinPala < JRCanvas.rcount; ylinPala++) {
                 if (ktaul[ylinPala * JRCanvas.ccount + i].t != -1) {
                     break; // Ensimmainen, josta ei tiputella
@@ -254,11 +246,10 @@ public class EliminateGame {
                 }
                 trktuh(ry * 12 + rx);
                 pelitila = 1; // Blocks can fall
-                int scoreadd = 0;
                 // The score is (n-2)^2 for n removed blocks: 2 blocks give 0, 5 give 9, 10 give
                 // 64.
                 int base = yhtKiv - 2;
-                scoreadd = base * base;
+                int scoreadd = base * base;
                 if (yhtKiv > 9) {
                     JRCanvas.playSnd(1);
                     JRCanvas.shake = 18;
@@ -464,7 +455,6 @@ public class EliminateGame {
         pelitila = dis.readInt();
         JRCanvas.bestMove = dis.readInt();
         for (int i = 0; i < JRCanvas.ccount * JRCanvas.rcount; i++) {
-            ktaul[i] = null;
             // Every cell gets a new Kivi, so merk restarts at its default.
             ktaul[i] = new Kivi(0, 0, 0);
             ktaul[i].x = dis.readInt();

@@ -245,7 +245,6 @@ public class GameMenu {
             return;
         }
         mrep = false;
-        int mtest = 0;
 
         g.setClip(0, 0, JRCanvas.screenw, JRCanvas.screenh);
         g.drawImage(JRCanvas.tummaKuva, 0, 0, 20);

@@ -149,7 +149,6 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	clips = new Sound[sndFiles.length];
 	
 	int i = 0;
-	int s = 0;
          	
 	for(i=0;i<sndFiles.length;i++) {
 	    byte[] bytes = readDataFromJar(sndFiles[i]);	
@@ -316,14 +315,6 @@ public class JRCanvas extends FullCanvas implements Runnable {
         int offf = 0;
     	
     	int indx = 0;
-    	
-    	int fnth = 0;
-            	
-        int tlev = 0;
-
-        if(fnt == 0) fnth = 38;
-        else if(fnt == 1) fnth = 11;    	
-	else fnth = 19;
             
         char[] merkit = teksti.toCharArray();  
         
@@ -344,9 +335,8 @@ public class JRCanvas extends FullCanvas implements Runnable {
                 if(fnt == 0 || fnt == 2) offf = offf - 2;
             }                                 
     	}
-        tlev = offf;
 		
-	return tlev;
+	return offf;
     }
         
     public static void drawString2 (Graphics g, String teksti, int x, int y, int fnt) {
@@ -571,8 +561,6 @@ public class JRCanvas extends FullCanvas implements Runnable {
                     
              store.closeRecordStore();
              store = null;
-             data = (byte[])null;
-             dis = null;
          } 
               catch(Exception exception) 
          { gType = 1;

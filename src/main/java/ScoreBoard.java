@@ -266,7 +266,6 @@ public class ScoreBoard implements Runnable {
 			errorDlg=false;
 
 		}  catch (Exception e) {
-			int errCode=0;
 			syncing=false;
 			dlgTxt1=new String("SYNCHRONIZATION FAILED");
 			dlgTxt2=new String("TRY AGAIN");

@@ -29,7 +29,6 @@ public class TextEffects {
 		}
 		
 		s=marktodelete.size();	
-		ind=null;
 		for(int i=0;i<s;i++) {
 			ind=(TextEffect)marktodelete.elementAt(i);
 			textEffects.removeElement(ind);			
