@@ -25,16 +25,16 @@ public class EliminateGame {
         maxDiff = 3 + JRCanvas.difficulty;
         JRCanvas.drawString2(gPuskuri, GameMenu.MODE[JRCanvas.difficulty], 70 - JRCanvas.laskeLev(GameMenu.MODE[JRCanvas.difficulty], 1) / 2, 187, 1);
 
-        ktaul = new Kivi[84];
+        ktaul = new Kivi[JRCanvas.ccount * JRCanvas.rcount];
         JRCanvas.bestMove = 0;
     
-        for (int i = 0; i < 84; i++) {
+        for (int i = 0; i < JRCanvas.ccount * JRCanvas.rcount; i++) {
             // Math.abs keeps the type in 0..maxDiff-1, since nextInt() % maxDiff can be negative.
             // Easy gives 3 types, hard 5.
             int kivityyppi = Math.abs(JRCanvas.luku.nextInt() % maxDiff);
             // Cell i sits at column i % ccount and row i / ccount, 40 pixels apart; the board is
             // stored row by row.
-            ktaul[i] = new Kivi(i % JRCanvas.ccount * 40, i / JRCanvas.ccount * 40, kivityyppi);
+            ktaul[i] = new Kivi(i % JRCanvas.ccount * JRCanvas.SSIZE, i / JRCanvas.ccount * JRCanvas.SSIZE, kivityyppi);
         }
         JRCanvas.tarkHsij(0);
         repKivet = true;
@@ -43,16 +43,16 @@ public class EliminateGame {
 
     void pyyhi(int x, int y, int wid, int hei) {
         gPuskuri.setClip(x, y, wid, hei);
-        gPuskuri.drawImage(JRCanvas.tausta, 0, 0, 20);
+        gPuskuri.drawImage(JRCanvas.tausta, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Repaint Rocks! */
     void piirraKivet() {
         // Clips to the board area that starts at (143, 19), so only the board is redrawn from the
         // background.
-        gPuskuri.setClip(143, 19, 480, 280);
-        gPuskuri.drawImage(JRCanvas.tausta, 0, 0, 20);
-        for (int i = 0; i < 84; i++) {
+        gPuskuri.setClip(JRCanvas.BOFFX, JRCanvas.BOFFY, 480, 280);
+        gPuskuri.drawImage(JRCanvas.tausta, 0, 0, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < JRCanvas.ccount * JRCanvas.rcount; i++) {
             if (ktaul[i].t >= 0) {
                 ktaul[i].paint(gPuskuri);
             }
@@ -156,12 +156,12 @@ public class EliminateGame {
             if (ktaul[72 + i].t == -1) {
                 for (int k = 0; k < JRCanvas.rcount; k++) { // For each row
                     for (int j = i; j < JRCanvas.ccount - 1; j++) { // For each col
-                        ktaul[12 * k + j].t = ktaul[12 * k + (j + 1)].t;
+                        ktaul[JRCanvas.ccount * k + j].t = ktaul[JRCanvas.ccount * k + (j + 1)].t;
                     }
                 }
                 for (int k = 0; k < JRCanvas.rcount; k++) { // For each row
                     // After the shift the rightmost column, 11, is left empty.
-                    ktaul[12 * k + (11)].t = -1;
+                    ktaul[JRCanvas.ccount * k + (JRCanvas.ccount - 1)].t = -1;
                 }
                 return 1;
             }
@@ -225,26 +225,26 @@ public class EliminateGame {
         // Turns the touch point into a board cell, each cell being 40 pixels. Touches up to 39
         // pixels left of or above the board round to 0, so the check below tests the touch point
         // itself against the board's left and top edges.
-        int rx = (x - 143) / 40;
-        int ry = (y - 19) / 40;
+        int rx = (x - JRCanvas.BOFFX) / JRCanvas.SSIZE;
+        int ry = (y - JRCanvas.BOFFY) / JRCanvas.SSIZE;
 
-        if (!kesken && x >= 143 && rx < 12 && y >= 19 && ry < 7) {
-            if (ktaul[ry * 12 + rx].t < 0) {
+        if (!kesken && x >= JRCanvas.BOFFX && rx < JRCanvas.ccount && y >= JRCanvas.BOFFY && ry < JRCanvas.rcount) {
+            if (ktaul[ry * JRCanvas.ccount + rx].t < 0) {
                 return;
             }
 
             polku = 0;
-            for (int l = 0; l < 84; l++) {
+            for (int l = 0; l < JRCanvas.ccount * JRCanvas.rcount; l++) {
                 ktaul[l].merk = 0;
             }
-            trk(ry * 12 + rx);
+            trk(ry * JRCanvas.ccount + rx);
             // A single block with no same-type neighbour can't be removed.
             if (polku > 0) {
                 yhtKiv = 0;
-                for (int l = 0; l < 84; l++) {
+                for (int l = 0; l < JRCanvas.ccount * JRCanvas.rcount; l++) {
                     ktaul[l].merk = 0;
                 }
-                trktuh(ry * 12 + rx);
+                trktuh(ry * JRCanvas.ccount + rx);
                 pelitila = 1; // Blocks can fall
                 // The score is (n-2)^2 for n removed blocks: 2 blocks give 0, 5 give 9, 10 give
                 // 64.
@@ -285,7 +285,7 @@ public class EliminateGame {
         piirraKivet();
         repKivet = false;
 
-        g.drawImage(imgPuskuri, 0, 0, 20);
+        g.drawImage(imgPuskuri, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (pelitila == 1 && !kesken) {
        
@@ -311,12 +311,12 @@ public class EliminateGame {
             for (int j = 0; j < JRCanvas.rcount; j++) {
                 for (int i = 0; i < JRCanvas.ccount; i++) {
                     // Empty cells (-1) and other negative markers are skipped.
-                    if (ktaul[j * 12 + i].t < 0) {
+                    if (ktaul[j * JRCanvas.ccount + i].t < 0) {
                         continue;
                     } else {
                         polku = 0;
                         // merk is not reset here; trk clears the marks it sets on return.
-                        trk(j * 12 + i); // Look for found paths
+                        trk(j * JRCanvas.ccount + i); // Look for found paths
                         if (polku > 0) { // Found, still room for moves
                             siirtoja = true;
                             break;
@@ -328,7 +328,7 @@ public class EliminateGame {
             int klkm = 0; // Also check for empty board
             for (int j = 0; j < JRCanvas.rcount; j++) {
                 for (int i = 0; i < JRCanvas.ccount; i++) {
-                    if (ktaul[j * 12 + i].t >= 0) {
+                    if (ktaul[j * JRCanvas.ccount + i].t >= 0) {
                         klkm++;
                     }
 
@@ -358,7 +358,7 @@ public class EliminateGame {
             int klkm = 0;
             for (int j = 0; j < JRCanvas.rcount; j++) { 
                 for (int i = 0; i < JRCanvas.ccount; i++) {
-                    if (ktaul[j * 12 + i].t >= 0) {
+                    if (ktaul[j * JRCanvas.ccount + i].t >= 0) {
                         klkm += 1;
                     }
                 }

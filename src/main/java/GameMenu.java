@@ -247,10 +247,10 @@ public class GameMenu {
         mrep = false;
 
         g.setClip(0, 0, JRCanvas.screenw, JRCanvas.screenh);
-        g.drawImage(JRCanvas.tummaKuva, 0, 0, 20);
+        g.drawImage(JRCanvas.tummaKuva, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(180, 25, 319, 120);
-        g.drawImage(JRCanvas.gfxLogo, 180, 25, 20);
+        g.drawImage(JRCanvas.gfxLogo, 180, 25, Graphics.TOP | Graphics.LEFT);
       
         for (int i = 0; i < 6; i++) {
            if(!(cont==0 && i==4)&&!(nameEntering&&i>0)) {
@@ -271,7 +271,7 @@ public class GameMenu {
             int vx = 0;
             int vy = 0;
             g.setClip(kpadoffx,kpadoffy,280, 165);
-            g.drawImage(JRCanvas.gfxKeyPad, kpadoffx, kpadoffy, 20);
+            g.drawImage(JRCanvas.gfxKeyPad, kpadoffx, kpadoffy, Graphics.TOP | Graphics.LEFT);
             JRCanvas.drawString2(g, tmpName.toString(), mitem[0].x, 90, 0);
             // Codes above 35 are the wide special keys, drawn with a 52x18 frame; other codes are
             // placed on the 9-column grid.

@@ -405,7 +405,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	g2.fillRect(0,0,640,320);
         
         
-        g2.drawImage(tausta,0,0,20);
+        g2.drawImage(tausta,0,0,Graphics.TOP|Graphics.LEFT);
         
         if(eliminateGame != null) eliminateGame.paint(g2);        
     }
