@@ -170,15 +170,15 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	playerName = new String("NO NAME");
 	
       try {      
-        tausta = Image.createImage("/"+"ruutu.png");        
+        tausta = Image.createImage("/ruutu.png");        
         gfxKeyPad = Image.createImage("/keypad.png");
          
         gfxFont = new Image[3];
       
         
-        gfxFont[0] = Image.createImage("/"+"fontti.png");
+        gfxFont[0] = Image.createImage("/fontti.png");
         
-        gfxFont[1] = Image.createImage("/"+"fontti2.png");       
+        gfxFont[1] = Image.createImage("/fontti2.png");       
         
         gfxFont[2] = Image.createImage("/fontti3.png");
         
@@ -200,7 +200,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
      SCREENW=screenw;
      SCREENH=screenh;
      
-     kivet=Image.createImage("/"+"kivet.png");
+     kivet=Image.createImage("/kivet.png");
 
      } catch (Exception e) {
         System.out.println("e :"+e);
