@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job of ../shared/JOBS.md, played through MicroEmulator as a player does. */
+/** One test for each thing the game offers a player, played through MicroEmulator as a player does. */
 public class JobsTest {
 
     static final File HOME = new File("target/home");

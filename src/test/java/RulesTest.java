@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on. */
+/** The rules that play rests on. */
 public class RulesTest {
 
     static EliminateGame game(String[] rows) {
